@@ -358,7 +358,7 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 									setLabel(((EditText) mView.findViewById(R.id.et_label)).getText().toString());
 									// getTimer copies the label through getLabel, which reads the
 									// top section that setLabel just updated.
-									adapter.add(getTimer());
+									adapter.add(new Timer(getTimer()));
 									adapter.persist(getActivity());
 
 									// call a refresh of the presets in order to
