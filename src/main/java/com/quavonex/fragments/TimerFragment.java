@@ -746,6 +746,7 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 								addedFragment.setTimer(timer);
 
 								((MainActivity) getActivity()).addPage();
+								((TimerFragmentEventListener) getActivity()).onTimerConfigured(addedFragment);
 								mDownRibbon.doClose();
 								((MainActivity) getActivity()).changePageTo(addedFragment);
 							}
