@@ -95,13 +95,6 @@ public class MainActivity extends FragmentActivity implements
 			}
 			// A trailing empty page is added after the restored timers, for configuring a new one.
 			addPage();
-			// A timer that came in from the widget or NFC while the service was not bound is
-			// handed over now; its page was already filled in onResume.
-			if (timerToAddWhenServiceInstanceReconnects != null) {
-				serviceInstance
-						.addTimer(timerToAddWhenServiceInstanceReconnects);
-				timerToAddWhenServiceInstanceReconnects = null;
-			}
 			if (timers.size() > 0) {
 				onPageSelected(0);
 			}
@@ -180,6 +173,14 @@ public class MainActivity extends FragmentActivity implements
 				}
 
 			});
+			// A timer that came in from the widget or NFC while the service was not bound is
+			// handed over now; its page was already filled in onResume, and the observer gives
+			// that page the ID the service assigns.
+			if (timerToAddWhenServiceInstanceReconnects != null) {
+				serviceInstance
+						.addTimer(timerToAddWhenServiceInstanceReconnects);
+				timerToAddWhenServiceInstanceReconnects = null;
+			}
 		}
 
 		@Override
