@@ -258,7 +258,7 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 
 						@Override
 						public String onLabelSet(String str) {
-							setLabel(str);
+							TimerFragment.this.setLabel(str);
 							getGaTracker().sendEvent("label", "edit", str, null);
 							return null;
 						}
