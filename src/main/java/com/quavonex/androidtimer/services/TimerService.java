@@ -268,7 +268,7 @@ public class TimerService extends Service implements Runnable {
             if (mTimers.size() == 0)
             {
                 t.setID(0);
-                mTimers.add(t);
+                mTimers.add(new Timer(t));
                 setEndingHandlerForTimer(t);
                 persist();
                 id = t.getID();
@@ -276,7 +276,7 @@ public class TimerService extends Service implements Runnable {
                 // For example, if the last timer has ID 4, the new one gets ID 5, even if IDs 0 to
                 // 3 were removed.
                 t.setID(mTimers.get(mTimers.size() - 1).getID() + 1);
-                mTimers.add(t);
+                mTimers.add(new Timer(t));
                 setEndingHandlerForTimer(t);
                 persist();
                 id = 1;
