@@ -70,9 +70,9 @@ public class PageRulesTest {
 	@Test
 	public void timeManagerGivesDurationRemainingElapsedAndProgress() {
 		TimeManager tm = new TimeManager();
-		tm.setDuration(2, 0, 5);
+		tm.setDuration(1, 2, 3);
 		assertFalse(tm.isConfigured());
-		assertEquals(7205, tm.getDurationInSeconds());
+		assertEquals(3723, tm.getDurationInSeconds());
 		tm.setDuration(2, 0, 0);
 		tm.setStartingPoint(System.currentTimeMillis() - 1530000);
 		assertTrue(tm.isRunning());
