@@ -59,9 +59,11 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 				for (Timer t : timers) {
 					// The local timer is replaced only by a service timer with the same ID whose
 					// state differs.
-					if (t.getID() == TimesUpActivity.this.mTimer.getID() && !TimesUpActivity.this.mTimer.equals(t)) {
-						TimesUpActivity.this.mTimer = new Timer(t);
-						TimesUpActivity.this.mFragment.setTimer(TimesUpActivity.this.mTimer);
+					if (t.getID() == TimesUpActivity.this.mTimer.getID()) {
+						if (!TimesUpActivity.this.mTimer.equals(t)) {
+							TimesUpActivity.this.mTimer = new Timer(t);
+							TimesUpActivity.this.mFragment.setTimer(TimesUpActivity.this.mTimer);
+						}
 						found = true;
 						break;
 					}
