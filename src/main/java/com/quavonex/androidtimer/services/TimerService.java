@@ -279,7 +279,7 @@ public class TimerService extends Service implements Runnable {
                 mTimers.add(t);
                 setEndingHandlerForTimer(t);
                 persist();
-                id = 1;
+                id = t.getID();
             }
 
             return id;
