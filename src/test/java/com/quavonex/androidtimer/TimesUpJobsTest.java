@@ -1,0 +1,172 @@
+package com.quavonex.androidtimer;
+
+import static com.quavonex.androidtimer.ServiceJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+
+import com.quavonex.androidtimer.services.TimerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimesUpJobsTest {
+
+	private TimerService service;
+	private List<MediaPlayer> players;
+
+	@Before
+	public void setUp() {
+		players = knownMedia();
+		service = Host.startTimerService();
+	}
+
+	/** Adds a 5 s timer, sends its alarm and opens the alarm screen that the receiver starts. */
+	private TimesUpActivity ring(String label, long startedAgoMs) throws Exception {
+		service.addTimer(timer(label, 5, startedAgoMs));
+		send(alarms().getNextScheduledAlarm().operation);
+		Intent screen = shadowOf(Host.app()).getNextStartedActivity();
+		TimesUpActivity activity = Robolectric.buildActivity(TimesUpActivity.class, screen).setup().get();
+		Host.idle();
+		shadowOf(Host.app()).clearNextStartedActivities();
+		return activity;
+	}
+
+	private boolean ringing() {
+		return last(players).isPlaying();
+	}
+
+	private boolean snoozed(TimesUpActivity activity) {
+		return !ringing() && !activity.isFinishing()
+				&& (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0;
+	}
+
+	private static boolean wentToMain(TimesUpActivity activity) {
+		Intent next = shadowOf(Host.app()).getNextStartedActivity();
+		return activity.isFinishing() && next != null && "com.quavonex.androidtimer.RESTART".equals(next.getAction());
+	}
+
+	private static void key(TimesUpActivity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void job17_alarmScreenButtons() throws Exception {
+		TimesUpActivity screen = ring("tea", 65000);
+		key(screen, KeyEvent.KEYCODE_BACK);
+		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.btn_snooze).performClick();
+		assertTrue(snoozed(screen));
+
+		int[][] plus = {{R.id.btn_plus30s, 30}, {R.id.btn_plus1min, 60}, {R.id.btn_plus5min, 300}, {R.id.btn_plus10min, 600}};
+		for (int[] button : plus) {
+			screen = ring("egg", button[1] == 30 ? 0 : 65000);
+			screen.findViewById(button[0]).performClick();
+			Host.idle();
+			int left = new TimeManager(service.getTimers().get(service.getTimers().size() - 1)).update().getRemainingSeconds();
+			assertEquals(button[1] + (button[1] == 30 ? 5 : 0), left, 2);
+			assertTrue(wentToMain(screen));
+			assertFalse(ringing());
+		}
+
+		screen = ring("pizza", 65000);
+		screen.findViewById(R.id.btn_restart).performClick();
+		Host.idle();
+		assertEquals(5, new TimeManager(service.getTimers().get(5)).update().getRemainingSeconds(), 1);
+		assertFalse(ringing());
+		assertTrue(wentToMain(screen));
+
+		screen = ring("soup", 65000);
+		screen.findViewById(R.id.btn_dismiss).performClick();
+		Host.idle();
+		assertEquals(6, service.getTimers().size());
+		assertFalse(ringing());
+		assertTrue(wentToMain(screen));
+	}
+
+	@Test
+	public void screenClosesOnlyWhenItsTimerIsGoneOrItsTimeChanged() throws Exception {
+		service.addTimer(timer("egg", 600, 0));
+		TimesUpActivity screen = ring("tea", 65000);
+		Host.await(() -> notification(1) != null);
+		send(notification(0).actions[1].actionIntent);
+		Host.await(() -> "Dismiss;Play;".equals(actions(notification(0))));
+		send(notification(0).actions[1].actionIntent);
+		assertFalse(screen.isFinishing());
+		send(notification(1).actions[1].actionIntent);
+		assertTrue(wentToMain(screen));
+
+		screen = ring("soup", 65000);
+		Host.await(() -> notification(2) != null);
+		send(notification(2).actions[0].actionIntent);
+		assertTrue(wentToMain(screen));
+	}
+
+	@Test
+	public void keysSnoozeOnlyWhenEnabled() throws Exception {
+		pref("snooze_by_volume_btns", false);
+		TimesUpActivity screen = ring("tea", 65000);
+		key(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(ringing());
+		key(screen, KeyEvent.KEYCODE_CAMERA);
+		assertTrue(snoozed(screen));
+
+		pref("snooze_by_volume_btns", true);
+		pref("snooze_by_camera", false);
+		screen = ring("egg", 65000);
+		key(screen, KeyEvent.KEYCODE_CAMERA);
+		assertTrue(ringing());
+		key(screen, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(snoozed(screen));
+	}
+
+	@Test
+	public void sensorsSnoozeOnlyWhenEnabled() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE));
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		sensors.addSensor(proximity);
+		sensors.addSensor(rotation);
+		ring("tea", 65000);
+		assertTrue(sensors.getListeners().isEmpty());
+
+		pref("snooze_by_proximity", true);
+		TimesUpActivity screen = ring("egg", 65000);
+		for (int i = 1; i <= 5; i++) {
+			assertTrue(ringing());
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+			Host.idle();
+		}
+		assertTrue(snoozed(screen));
+
+		pref("snooze_by_proximity", false);
+		pref("snooze_by_orientation", true);
+		screen = ring("pizza", 65000);
+		float[] up = {0.5f, 0, 0, 0.866f};
+		float[] down = {0.866f, 0, 0, 0.5f};
+		for (float[] values : new float[][] {up, down, up, down}) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, values).build());
+			Host.idleFor(400);
+		}
+		assertTrue(ringing());
+		Host.idleFor(100);
+		assertTrue(snoozed(screen));
+	}
+}
