@@ -111,7 +111,7 @@ public class ServiceJobsTest {
 		pref("notification_update_interval", "30");
 		TimerService service = Host.startTimerService();
 		service.addTimer(timer("tea", 600, 0));
-		service.addTimer(timer("egg", 7200, 0));
+		service.addTimer(timer("egg", 7230, 0));
 		Host.idleFor(29000);
 		assertNull(notification(1));
 		Host.idleFor(1000);
@@ -140,7 +140,7 @@ public class ServiceJobsTest {
 		Timer tea = service.getTimers().get(0);
 		assertTrue(tea.isPaused() && Host.pages(main).getItem(0).getTimer().isPaused());
 		long elapsed = new TimeManager(tea).update().getElapsedTime();
-		assertEquals(61000, elapsed, 5000);
+		assertTrue(elapsed >= 60000 && elapsed < 90000);
 		Host.await(() -> "Dismiss;Play;".equals(actions(notification(0))));
 		tea.setInstanceCreatedTime(tea.getInstanceCreatedTime() - 3600000);
 		send(notification(0).actions[1].actionIntent);

@@ -48,6 +48,10 @@ public class TimesUpJobsTest {
 		return activity;
 	}
 
+	private int left() {
+		return new TimeManager(service.getTimers().get(service.getTimers().size() - 1)).update().getRemainingSeconds();
+	}
+
 	private boolean ringing() {
 		return last(players).isPlaying();
 	}
@@ -78,10 +82,10 @@ public class TimesUpJobsTest {
 		int[][] plus = {{R.id.btn_plus30s, 30}, {R.id.btn_plus1min, 60}, {R.id.btn_plus5min, 300}, {R.id.btn_plus10min, 600}};
 		for (int[] button : plus) {
 			screen = ring("egg", button[1] == 30 ? 0 : 65000);
+			int before = Math.max(0, left());
 			screen.findViewById(button[0]).performClick();
 			Host.idle();
-			int left = new TimeManager(service.getTimers().get(service.getTimers().size() - 1)).update().getRemainingSeconds();
-			assertEquals(button[1] + (button[1] == 30 ? 5 : 0), left, 2);
+			assertEquals(before + button[1], left(), 1);
 			assertTrue(wentToMain(screen));
 			assertFalse(ringing());
 		}
@@ -89,7 +93,7 @@ public class TimesUpJobsTest {
 		screen = ring("pizza", 65000);
 		screen.findViewById(R.id.btn_restart).performClick();
 		Host.idle();
-		assertEquals(5, new TimeManager(service.getTimers().get(5)).update().getRemainingSeconds(), 1);
+		assertEquals(5, left(), 1);
 		assertFalse(ringing());
 		assertTrue(wentToMain(screen));
 
