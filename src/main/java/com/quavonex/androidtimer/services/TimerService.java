@@ -279,7 +279,7 @@ public class TimerService extends Service implements Runnable {
                 mTimers.add(new Timer(t));
                 setEndingHandlerForTimer(t);
                 persist();
-                id = 1;
+                id = t.getID();
             }
 
             return id;
