@@ -3,14 +3,12 @@ package com.quavonex.androidtimer;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.quavonex.androidtimer.beans.Timer;
+import com.quavonex.androidtimer.services.TimerService;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 
 /**
@@ -29,21 +27,12 @@ public class PresetManager {
 		ArrayList<Timer> toRet = null;
 		File dataFile = getDataFile(ctx);
 		if (dataFile.exists()) {
-			Reader reader = null;
 			try {
-				reader = new InputStreamReader(new FileInputStream(dataFile), "UTF-8");
-				toRet = new Gson().fromJson(reader, new TypeToken<ArrayList<Timer>>() {
+				// readFile gives null when the file cannot be read, and Gson gives null for it.
+				toRet = new Gson().fromJson(TimerService.readFile(dataFile), new TypeToken<ArrayList<Timer>>() {
 				}.getType());
-			} catch (Exception e) {
+			} catch (JsonParseException e) {
 				e.printStackTrace();
-			} finally {
-				if (reader != null) {
-					try {
-						reader.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		}
 		if (toRet == null) {
