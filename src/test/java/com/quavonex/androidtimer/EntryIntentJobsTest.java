@@ -1,5 +1,6 @@
 package com.quavonex.androidtimer;
 
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,14 +29,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryIntentJobsTest {
-
-	static Timer running(String label, int seconds, long startedAgoMs) {
-		long then = System.currentTimeMillis() - startedAgoMs;
-		Timer t = new Timer(label, seconds, then);
-		t.setInstanceCreatedTime(then);
-		t.setRunning(true);
-		return t;
-	}
 
 	private static ActivityController<MainActivity> launch(Intent intent) {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.quavonex.androidtimer.adapters.TimerPagerAdapter;
+import com.quavonex.androidtimer.beans.Timer;
 import com.quavonex.androidtimer.services.TimerService;
 
 import org.robolectric.Robolectric;
@@ -67,6 +68,15 @@ public final class Host {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** A running timer of the given length, started the given milliseconds ago. */
+	public static Timer running(String label, int seconds, long startedAgoMs) {
+		long then = System.currentTimeMillis() - startedAgoMs;
+		Timer t = new Timer(label, seconds, then);
+		t.setInstanceCreatedTime(then);
+		t.setRunning(true);
+		return t;
 	}
 
 	/** The activity's pager adapter, the pages as the app holds them. */

@@ -1,5 +1,6 @@
 package com.quavonex.androidtimer;
 
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,15 +61,6 @@ public class MainScreenJobsTest {
 			service.addTimer(t);
 		}
 		a = Host.launchMain(null);
-	}
-
-	/** A running timer of the given length, started the given seconds ago. */
-	static Timer running(String label, int seconds, int startedAgo) {
-		long then = System.currentTimeMillis() - startedAgo * 1000L;
-		Timer t = new Timer(label, seconds, then);
-		t.setInstanceCreatedTime(then);
-		t.setRunning(true);
-		return t;
 	}
 
 	private TimerFragment page(int i) throws Exception {
@@ -196,7 +188,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void job2_pauseStopsTheTimeAndBlinksResumeGoesOnFromThere() throws Exception {
-		launch(running("Tea", 90, 30));
+		launch(running("Tea", 90, 30000));
 		TimerFragment f = page(0);
 		View pause = f.getView().findViewById(R.id.btn_pause);
 		pause.performClick();
@@ -262,7 +254,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void job5_discardOffersUndoDismissOfFinishedTimerDoesNot() throws Exception {
-		launch(running("Eggs", 300, 10));
+		launch(running("Eggs", 300, 10000));
 		page(0).getView().findViewById(R.id.btn_discardtimer).performClick();
 		Host.idle();
 		assertEquals(1, Host.pages(a).getCount());
@@ -276,7 +268,7 @@ public class MainScreenJobsTest {
 		assertEquals(2, Host.pages(a).getCount());
 		assertFalse(undo().isShown());
 
-		service.updateTimer(withId(running("Eggs", 60, 120), service.getTimers().get(0).getID()));
+		service.updateTimer(withId(running("Eggs", 60, 120000), service.getTimers().get(0).getID()));
 		Host.idleFor(100);
 		View dismiss = page(0).getView().findViewById(R.id.btn_dismiss);
 		assertTrue(dismiss.isShown());

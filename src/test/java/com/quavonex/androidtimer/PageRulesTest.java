@@ -1,6 +1,6 @@
 package com.quavonex.androidtimer;
 
-import static com.quavonex.androidtimer.MainScreenJobsTest.running;
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.*;
 
 import com.quavonex.androidtimer.adapters.TimerPagerAdapter;

@@ -1,5 +1,6 @@
 package com.quavonex.androidtimer;
 
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +50,6 @@ public class PresetJobsTest {
 		if (rows != null) {
 			rows.onDestroy(rowsIntent);
 		}
-	}
-
-	static Timer running(String label, int seconds) {
-		long now = System.currentTimeMillis();
-		Timer t = new Timer(label, seconds, now);
-		t.setRunning(true);
-		t.setInstanceCreatedTime(now);
-		return t;
 	}
 
 	static void writePresets(Timer... presets) throws Exception {
@@ -119,7 +112,7 @@ public class PresetJobsTest {
 	// Job 9
 	@Test
 	public void saveRunningTimerAsPresetReachesEveryListAndNextStart() throws Exception {
-		Host.startTimerService().addTimer(running("Tea", 3725));
+		Host.startTimerService().addTimer(running("Tea", 3725, 0));
 		MainActivity a = Host.launchMain(null);
 		IRemoteViewsFactory widget = widgetRows(1);
 		assertEquals(0, widget.getCount());
@@ -144,7 +137,7 @@ public class PresetJobsTest {
 
 	@Test
 	public void saveUnderAnHourHidesHoursKeepsEachLabelAndFourthNeedsPro() throws Exception {
-		Host.startTimerService().addTimer(running("Egg", 125));
+		Host.startTimerService().addTimer(running("Egg", 125, 0));
 		MainActivity a = Host.launchMain(null);
 		View save = page(a, 0).getView().findViewById(R.id.btn_savepreset);
 		for (int i = 1; i <= 3; i++) {
@@ -185,7 +178,7 @@ public class PresetJobsTest {
 	public void presetOnConfiguredPageNeedsProAndPaidStartsOnNewPageKeptByService() throws Exception {
 		writePresets(new Timer("Pasta", 600));
 		TimerService service = Host.startTimerService();
-		service.addTimer(running("Tea", 3725));
+		service.addTimer(running("Tea", 3725, 0));
 		tapPreset(page(Host.launchMain(null), 0), 0);
 		assertEquals("Go pro", title(dialog()));
 
@@ -210,7 +203,7 @@ public class PresetJobsTest {
 	@Test
 	public void deletePresetAsksThenRemovesItFromFileAndEveryList() throws Exception {
 		writePresets(new Timer("Pasta", 600), new Timer("Rice", 900));
-		Host.startTimerService().addTimer(running("Tea", 3725));
+		Host.startTimerService().addTimer(running("Tea", 3725, 0));
 		MainActivity a = Host.launchMain(null);
 		IRemoteViewsFactory widget = widgetRows(1);
 		ListView lv = listView(page(a, 0));

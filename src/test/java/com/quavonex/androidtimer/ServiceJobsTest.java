@@ -1,6 +1,7 @@
 package com.quavonex.androidtimer;
 
 import static android.media.AudioManager.STREAM_ALARM;
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,6 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-
-	static Timer timer(String label, int seconds, long startedAgoMs) {
-		Timer t = new Timer(label, seconds, System.currentTimeMillis() - startedAgoMs);
-		t.setInstanceCreatedTime(t.getStartedWhen());
-		t.setRunning(true);
-		return t;
-	}
 
 	static void pref(String key, Object value) {
 		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(Host.app()).edit();
@@ -90,8 +84,8 @@ public class ServiceJobsTest {
 	@Test
 	public void job12_timersAreSavedAndANewServiceRestoresAndRearmsThem() throws Exception {
 		TimerService service = Host.startTimerService();
-		service.addTimer(timer("tea", 600, 0));
-		service.addTimer(timer("egg", 300, 0));
+		service.addTimer(running("tea", 600, 0));
+		service.addTimer(running("egg", 300, 0));
 		File files = new File(Host.app().getApplicationInfo().dataDir, "files");
 		Host.await(() -> "[0,1]".equals(TimerService.readFile(new File(files, "timerIDs.json")))
 				&& new File(files, "timer_1.json").exists());
@@ -103,15 +97,15 @@ public class ServiceJobsTest {
 		TimerService again = restart(shadowOf(Host.app()).getNextStartedService());
 		assertEquals("tea", again.getTimers().get(0).getLabel());
 		assertEquals(2, alarms().getScheduledAlarms().size());
-		assertEquals(2, again.addTimer(timer("pizza", 60, 0)));
+		assertEquals(2, again.addTimer(running("pizza", 60, 0)));
 	}
 
 	@Test
 	public void job13_oneNotificationPerTimerAtTheSetIntervalOpensItsPage() throws Exception {
 		pref("notification_update_interval", "30");
 		TimerService service = Host.startTimerService();
-		service.addTimer(timer("tea", 600, 0));
-		service.addTimer(timer("egg", 7230, 0));
+		service.addTimer(running("tea", 600, 0));
+		service.addTimer(running("egg", 7230, 0));
 		Host.idleFor(29000);
 		assertNull(notification(1));
 		Host.idleFor(1000);
@@ -131,8 +125,8 @@ public class ServiceJobsTest {
 	@Test
 	public void job14_notificationActionsPausePlayRestartDismiss() throws Exception {
 		TimerService service = Host.startTimerService();
-		service.addTimer(timer("tea", 600, 60000));
-		service.addTimer(timer("egg", 60, 3700000));
+		service.addTimer(running("tea", 600, 60000));
+		service.addTimer(running("egg", 60, 3700000));
 		MainActivity main = Host.launchMain(null);
 		Host.await(() -> notification(1) != null);
 
@@ -166,7 +160,7 @@ public class ServiceJobsTest {
 		List<MediaPlayer> players = knownMedia();
 		audio().setStreamVolume(STREAM_ALARM, 2, 0);
 		TimerService service = Host.startTimerService();
-		service.addTimer(timer("tea", 5, 10000));
+		service.addTimer(running("tea", 5, 10000));
 		assertNull(notification(0));
 
 		send(alarms().getNextScheduledAlarm().operation);
@@ -183,7 +177,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void job16_bootStartsTheServiceWhichRestoresAndRearms() throws Exception {
-		Host.startTimerService().addTimer(timer("tea", 600, 0));
+		Host.startTimerService().addTimer(running("tea", 600, 0));
 		File ids = new File(Host.app().getApplicationInfo().dataDir, "files/timerIDs.json");
 		Host.await(() -> "[0]".equals(TimerService.readFile(ids)));
 		alarms().getNextScheduledAlarm();

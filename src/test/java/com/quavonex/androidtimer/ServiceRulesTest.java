@@ -2,6 +2,7 @@ package com.quavonex.androidtimer;
 
 import static com.quavonex.androidtimer.ServiceJobsTest.*;
 import static android.media.AudioManager.STREAM_ALARM;
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,21 +27,21 @@ public class ServiceRulesTest {
 	@Test
 	public void addTimerGivesTheLastIdPlusOne() {
 		TimerService service = Host.startTimerService();
-		assertEquals(0, service.addTimer(timer("a", 60, 0)));
-		Timer b = timer("b", 60, 0);
+		assertEquals(0, service.addTimer(running("a", 60, 0)));
+		Timer b = running("b", 60, 0);
 		assertEquals(1, service.addTimer(b));
-		assertEquals(2, service.addTimer(timer("c", 60, 0)));
+		assertEquals(2, service.addTimer(running("c", 60, 0)));
 		service.removeTimer(b);
-		assertEquals(3, service.addTimer(timer("d", 60, 0)));
+		assertEquals(3, service.addTimer(running("d", 60, 0)));
 	}
 
 	@Test
 	public void notificationTextsAndActions() {
 		TimerService service = Host.startTimerService();
-		service.addTimer(timer("long", 3 * 3600 + 5 * 60 + 30, 0));
-		service.addTimer(timer("short", 50, 0));
-		service.addTimer(timer("over", 60, 3960000));
-		Timer paused = timer("paused", 60, 3960000);
+		service.addTimer(running("long", 3 * 3600 + 5 * 60 + 30, 0));
+		service.addTimer(running("short", 50, 0));
+		service.addTimer(running("over", 60, 3960000));
+		Timer paused = running("paused", 60, 3960000);
 		paused.setPaused(true);
 		paused.setRunning(false);
 		paused.setElapsedTimeWhenInstanceCreated(10000);
@@ -94,14 +95,14 @@ public class ServiceRulesTest {
 		audio().setStreamVolume(STREAM_ALARM, 2, 0);
 		pref("vibration", false);
 		TimerService service = Host.startTimerService();
-		Timer paused = timer("paused", 5, 10000);
+		Timer paused = running("paused", 5, 10000);
 		paused.setPaused(true);
 		paused.setRunning(false);
 		service.addTimer(paused);
 		send(alarms().getNextScheduledAlarm().operation);
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 
-		service.addTimer(timer("tea", 5, 10000));
+		service.addTimer(running("tea", 5, 10000));
 		send(alarms().getNextScheduledAlarm().operation);
 		assertNotNull(shadowOf(Host.app()).getNextStartedActivity());
 		MediaPlayer first = last(players);

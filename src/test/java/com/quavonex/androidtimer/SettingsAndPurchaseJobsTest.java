@@ -1,6 +1,6 @@
 package com.quavonex.androidtimer;
 
-import static com.quavonex.androidtimer.EntryIntentJobsTest.running;
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

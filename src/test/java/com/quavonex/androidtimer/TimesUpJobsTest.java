@@ -1,6 +1,7 @@
 package com.quavonex.androidtimer;
 
 import static com.quavonex.androidtimer.ServiceJobsTest.*;
+import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,7 @@ public class TimesUpJobsTest {
 
 	/** Adds a 5 s timer, sends its alarm and opens the alarm screen that the receiver starts. */
 	private TimesUpActivity ring(String label, long startedAgoMs) throws Exception {
-		service.addTimer(timer(label, 5, startedAgoMs));
+		service.addTimer(running(label, 5, startedAgoMs));
 		send(alarms().getNextScheduledAlarm().operation);
 		Intent screen = shadowOf(Host.app()).getNextStartedActivity();
 		TimesUpActivity activity = Robolectric.buildActivity(TimesUpActivity.class, screen).setup().get();
@@ -107,7 +108,7 @@ public class TimesUpJobsTest {
 
 	@Test
 	public void screenClosesOnlyWhenItsTimerIsGoneOrItsTimeChanged() throws Exception {
-		service.addTimer(timer("egg", 600, 0));
+		service.addTimer(running("egg", 600, 0));
 		TimesUpActivity screen = ring("tea", 65000);
 		Host.await(() -> notification(1) != null);
 		send(notification(0).actions[1].actionIntent);
