@@ -685,15 +685,15 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 	}
 
 	/**
-	 * The label reaches mTimer only while the timer runs; otherwise it is kept only by the top
-	 * section manager.
+	 * The label reaches mTimer whenever the page is configured, running or paused; otherwise it is
+	 * kept only by the top section manager.
 	 */
 	public void setLabel(String labelToSet) {
 		if (topSectionManager != null) {
 			topSectionManager.setLabel(labelToSet);
 		}
 
-		if (mTimeManager.isRunning()) {
+		if (mTimeManager.isConfigured()) {
 			getTimer();
 			mTimer.setLabel(labelToSet);
 			if (getActivity() != null) {

@@ -239,17 +239,31 @@ public class MainScreenJobsTest {
 		launch();
 		TimerFragment f = setTimer(0, "500");
 		awaitSaved(0, t -> true);
-		tap(dial(f), -1);
-		Dialog d = dialog("label_dialog").getDialog();
-		((EditText) d.findViewById(R.id.et_label)).setText("Pasta");
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		label(f, "Pasta");
 		assertEquals("Pasta", f.getLabel());
 		assertTrue(drawn(dial(f)).contains("|Pasta|"));
 		assertEquals("Pasta", service.getTimers().get(0).getLabel());
 		awaitSaved(0, t -> "Pasta".equals(t.getLabel()));
 		Host.idleFor(10000);
 		assertEquals("Pasta", notified(0, "android.title").toString());
+
+		View pause = f.getView().findViewById(R.id.btn_pause);
+		pause.performClick();
+		label(f, "Paused pasta");
+		assertEquals("Paused pasta", service.getTimers().get(0).getLabel());
+		awaitSaved(0, t -> "Paused pasta".equals(t.getLabel()));
+		pause.performClick();
+		assertEquals("Paused pasta", f.getLabel());
+		assertEquals("Paused pasta", service.getTimers().get(0).getLabel());
+	}
+
+	/** Edits the page's label as the user does: a tap on the dial's top, the text, OK. */
+	private void label(TimerFragment f, String text) {
+		tap(dial(f), -1);
+		Dialog d = dialog("label_dialog").getDialog();
+		((EditText) d.findViewById(R.id.et_label)).setText(text);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
 	}
 
 	@Test
