@@ -437,11 +437,13 @@ public class MainActivity extends FragmentActivity implements
 		} else if ("com.quavonex.androidtimer.WIDGETSTARTTIMER".equals(getIntent().getAction())) {
 			mGaTracker.sendEvent("intent", "widget", "startfromwidget", null);
 			Timer tmp = Timer.fromJSON(getIntent().getStringExtra("EXTRA_TIMER"));
-			// A widget-started timer begins now, with zero elapsed time and its created and
-			// started times set to the current milliseconds.
+			// A widget-started timer begins running now, with zero elapsed time and its created and
+			// started times set to the current milliseconds, also when saved from a paused timer.
 			tmp.setElapsedTimeWhenInstanceCreated(0L);
 			tmp.setInstanceCreatedTime(System.currentTimeMillis());
 			tmp.setStartedWhen(System.currentTimeMillis());
+			tmp.setPaused(false);
+			tmp.setRunning(true);
 			boolean shouldAddPageAfter;
 			// Where the incoming timer goes: with no pages, a page is added and filled, and no
 			// trailing page is added. If the last page is running, a fresh page is added and

@@ -735,11 +735,13 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 
 								TimerFragment addedFragment = ((MainActivity) getActivity()).getLastTimerFragment();
 
-								// The preset is reset so it starts from zero at this moment rather
-								// than resuming old elapsed time.
+								// The preset is reset so it starts running from zero at this moment
+								// rather than resuming old elapsed time or a paused state.
 								timer.setElapsedTimeWhenInstanceCreated(0);
 								timer.setInstanceCreatedTime(System.currentTimeMillis());
 								timer.setStartedWhen(System.currentTimeMillis());
+								timer.setPaused(false);
+								timer.setRunning(true);
 
 								// The timer is set on the last fragment before addPage, and the
 								// page change happens only after that.

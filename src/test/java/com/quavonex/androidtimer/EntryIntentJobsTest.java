@@ -131,16 +131,18 @@ public class EntryIntentJobsTest {
 		TimerService s = Host.startTimerService();
 		s.addTimer(running("a", 600, 5000));
 		ActivityController<MainActivity> c = launch(null);
-		Timer preset = running("tea", 180, 3600000); // saved from timer 0 an hour ago
+		Timer preset = running("tea", 180, 3600000); // saved from timer 0, paused, an hour ago
 		preset.setElapsedTimeWhenInstanceCreated(60000);
 		preset.setID(0);
+		preset.setPaused(true);
+		preset.setRunning(false);
 		long before = System.currentTimeMillis();
 
 		deliver(c, widgetTap(preset));
 		assertEquals("a#0 tea#1 -", pages(c.get()));
 		assertEquals("a#0 tea#1", service(s));
 		Timer tea = s.getTimers().get(1);
-		assertTrue(tea.isRunning() && tea.getStartedWhen() >= before && tea.getElapsedTimeWhenInstanceCreated() == 0);
+		assertTrue(tea.isRunning() && !tea.isPaused() && tea.getStartedWhen() >= before && tea.getElapsedTimeWhenInstanceCreated() == 0);
 	}
 
 	@Test

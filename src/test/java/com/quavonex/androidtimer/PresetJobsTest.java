@@ -176,7 +176,9 @@ public class PresetJobsTest {
 
 	@Test
 	public void presetOnConfiguredPageNeedsProAndPaidStartsOnNewPageKeptByService() throws Exception {
-		writePresets(new Timer("Pasta", 600));
+		Timer pasta = new Timer("Pasta", 600);
+		pasta.setPaused(true); // saved from a paused timer
+		writePresets(pasta);
 		TimerService service = Host.startTimerService();
 		service.addTimer(running("Tea", 3725, 0));
 		tapPreset(page(Host.launchMain(null), 0), 0);
@@ -191,6 +193,7 @@ public class PresetJobsTest {
 		assertEquals("Pasta", page(a, 1).getLabel());
 		assertEquals(2, service.getTimers().size());
 		assertEquals("Pasta", service.getTimers().get(1).getLabel());
+		assertTrue(service.getTimers().get(1).isRunning() && !service.getTimers().get(1).isPaused());
 
 		page(a, 0).getView().findViewById(R.id.btn_pause).performClick();
 		Host.idle();
