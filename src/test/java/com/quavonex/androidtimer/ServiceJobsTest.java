@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import com.quavonex.androidtimer.beans.Timer;
+import com.quavonex.androidtimer.receivers.TimesUpReceiver;
 import com.quavonex.androidtimer.services.TimerService;
 
 import org.junit.Test;
@@ -173,6 +174,14 @@ public class ServiceJobsTest {
 		assertTrue(vibrating());
 		Host.await(() -> notification(0) != null);
 		assertEquals("Dismiss;Restart;", actions(notification(0)));
+
+		MediaPlayer tea = last(players);
+		service.addTimer(running("egg", 5, 10000)); // rings while tea still rings
+		send(TimesUpReceiver.getPendingIntentForTimeIsUp(Host.app(), service.getTimers().get(1)));
+		assertTrue(tea.isPlaying() && last(players) != tea && last(players).isPlaying());
+		service.shutDownRingtone(service.getTimers().get(0));
+		service.shutDownRingtone(service.getTimers().get(1));
+		assertEquals(2, audio().getStreamVolume(STREAM_ALARM));
 	}
 
 	@Test

@@ -724,6 +724,11 @@ public class TimerService extends Service implements Runnable {
                 }
                 else {
                     Log.d("Vibratore", "intestinale"+playingRingtones.size()+" "+removedSomething);
+                    // Nothing rings (TimesUpReceiver calls this before each ringtone): the alarm
+                    // stream is at the user's level, which the last silenced ringtone puts back.
+                    if (playingRingtones.size() == 0) {
+                        defaultVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM);
+                    }
                 }
             }
         }
