@@ -947,6 +947,9 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 	 * (not configured) countpart.
 	 */
 	public void resetToNotConfiguredState() {
+		// An empty page keeps no screen on.
+		stopWakeLock();
+
 		// Reset the internal timeManager..
 		mTimeManager = new TimeManager();
 		mTimer = null;

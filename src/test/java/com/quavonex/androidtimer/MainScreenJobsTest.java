@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -400,6 +401,21 @@ public class MainScreenJobsTest {
 		assertTrue(page(0).getTimer().toJSON().contains(uri));
 		assertTrue(service.getTimers().get(0).toJSON().contains(uri));
 		awaitSaved(0, t -> t.toJSON().contains(uri));
+	}
+
+	@Test
+	public void job26_aRunningPageInFrontKeepsTheScreenOnUntilPausedOrRemoved() throws Exception {
+		launch(running("Tea", 180, 0));
+		View pause = page(0).getView().findViewById(R.id.btn_pause);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pause.performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pause.performClick();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		service.removeTimer(service.getTimers().get(0)); // the notification's Dismiss
+		Host.idle();
+		assertFalse(page(0).isConfigured());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	static Timer withId(Timer t, int id) {
