@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -392,6 +393,9 @@ public class MainScreenJobsTest {
 		assertEquals(a.getString(R.string.thank_you), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		ringtone.performClick();
+		// Turning the phone while the picker shows does not create MainActivity anew.
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getPackageManager()
+				.getActivityInfo(a.getComponentName(), 0).screenOrientation);
 		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
 		String uri = "content://media/internal/audio/media/7";
