@@ -2,14 +2,17 @@ package com.quavonex.androidtimer;
 
 import static com.quavonex.androidtimer.Host.running;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.backup.BackupManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBackupManager;
 
 import java.io.FileWriter;
 import java.util.Arrays;
@@ -220,6 +224,26 @@ public class PresetJobsTest {
 		assertEquals("Rice", list(page(a, 1)).getItem(0).getLabel());
 		widget.onDataSetChanged();
 		assertEquals(1, widget.getCount());
+	}
+
+	// Job 27
+	@Test
+	public void presetSaveAndDeleteEachAskTheManifestsAgentForABackup() throws Exception {
+		Host.startTimerService().addTimer(running("Tea", 300, 0));
+		MainActivity a = Host.launchMain(null);
+		ShadowBackupManager backup = shadowOf(new BackupManager(a));
+		page(a, 0).getView().findViewById(R.id.btn_savepreset).performClick();
+		ok(dialog());
+		assertEquals(1, backup.getDataChangedCount());
+		ListView lv = listView(page(a, 0));
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_deletepreset).performClick();
+		ok(dialog());
+		assertEquals(2, backup.getDataChangedCount());
+
+		ApplicationInfo info = a.getApplicationInfo();
+		assertTrue((info.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) != 0);
+		assertEquals(PresetsBackupAgent.class.getName(), info.backupAgentName);
+		assertNotNull(Robolectric.setupBackupAgent(PresetsBackupAgent.class)); // created and onCreate run as the host does
 	}
 
 	// Job 23
