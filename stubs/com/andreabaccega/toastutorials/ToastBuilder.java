@@ -12,9 +12,6 @@ import android.widget.Toast;
 
 public class ToastBuilder {
 
-	private ToastBuilder() {
-	}
-
 	/** The display size in pixels. */
 	public static Point getDisplaySize(Display display) {
 		Point size = new Point();

@@ -1,23 +1,21 @@
 // Stand-in for the billing helper's inventory (com.android.vending.billing.Inventory). It is not
-// the real library: it holds a purchase for each sku that was marked owned, and nothing else.
+// the real library: it holds the skus that were marked owned, and nothing else.
 package com.android.vending.billing;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Inventory {
 
-	private final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
+	private final Set<String> mOwnedSkus;
 
 	Inventory(Collection<String> ownedSkus) {
-		for (String sku : ownedSkus) {
-			mPurchases.put(sku, new Purchase(sku));
-		}
+		mOwnedSkus = new HashSet<String>(ownedSkus);
 	}
 
 	/** True only when the sku was marked owned. */
 	public boolean hasPurchase(String sku) {
-		return mPurchases.containsKey(sku);
+		return mOwnedSkus.contains(sku);
 	}
 }

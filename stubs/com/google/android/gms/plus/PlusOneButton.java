@@ -12,11 +12,6 @@ import android.widget.Button;
 
 public class PlusOneButton extends Button {
 
-	public PlusOneButton(Context context) {
-		super(context);
-		setText("+1");
-	}
-
 	public PlusOneButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setText("+1");
