@@ -11,7 +11,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.quavonex.androidtimer.services.TimerService;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -173,5 +176,26 @@ public class TimesUpJobsTest {
 		assertTrue(ringing());
 		Host.idleFor(100);
 		assertTrue(snoozed(screen));
+	}
+
+	// Job 25
+	@Test
+	public void longPressShowsAPointerToastWithTheButtonsDescription() throws Exception {
+		TimesUpActivity screen = ring("egg", 65000);
+		for (int id : new int[] {R.id.btn_restart, R.id.btn_snooze}) {
+			assertHint(screen.findViewById(id));
+		}
+		service.removeTimer(service.getTimers().get(0));
+		service.addTimer(running("tea", 600, 0));
+		View page = Host.pages(Host.launchMain(null)).getItem(0).getView();
+		for (int id : new int[] {R.id.btn_pause, R.id.btn_ringtone, R.id.btn_savepreset, R.id.btn_discardtimer}) {
+			assertHint(page.findViewById(id));
+		}
+	}
+
+	private static void assertHint(View button) {
+		assertTrue(button.performLongClick());
+		String description = button.getContentDescription().toString();
+		assertNotNull(description, MainScreenJobsTest.find(ShadowToast.getLatestToast().getView(), TextView.class, description));
 	}
 }
