@@ -176,12 +176,14 @@ public class ServiceJobsTest {
 		assertEquals("Dismiss;Restart;", actions(notification(0)));
 
 		MediaPlayer tea = last(players);
+		Notification teaShown = notification(0);
 		service.addTimer(running("egg", 5, 10000)); // rings while tea still rings
 		send(TimesUpReceiver.getPendingIntentForTimeIsUp(Host.app(), service.getTimers().get(1)));
 		assertTrue(tea.isPlaying() && last(players) != tea && last(players).isPlaying());
 		service.shutDownRingtone(service.getTimers().get(0));
 		service.shutDownRingtone(service.getTimers().get(1));
 		assertEquals(2, audio().getStreamVolume(STREAM_ALARM));
+		Host.await(() -> notification(1) != null && notification(0) != teaShown); // egg's refresh, before the next test
 	}
 
 	@Test
