@@ -336,6 +336,7 @@ public class MainScreenJobsTest {
 		setTimer(0, "100");
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("hand"));
+		notified(0, "android.title"); // waits for the refresh that setTimer started
 	}
 
 	private View menuItem(int id) {

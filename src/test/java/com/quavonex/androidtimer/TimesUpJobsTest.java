@@ -191,6 +191,7 @@ public class TimesUpJobsTest {
 		for (int id : new int[] {R.id.btn_pause, R.id.btn_ringtone, R.id.btn_savepreset, R.id.btn_discardtimer}) {
 			assertHint(page.findViewById(id));
 		}
+		Host.await(() -> notification(0) != null && "Dismiss;Pause;".equals(actions(notification(0)))); // the launch's refresh
 	}
 
 	private static void assertHint(View button) {
