@@ -85,9 +85,10 @@ public class ServiceJobsTest {
 	@Test
 	public void job12_timersAreSavedAndANewServiceRestoresAndRearmsThem() throws Exception {
 		TimerService service = Host.startTimerService();
-		service.addTimer(running("tea", 600, 0));
-		service.addTimer(running("egg", 300, 0));
 		File files = new File(Host.app().getApplicationInfo().dataDir, "files");
+		service.addTimer(running("tea", 600, 0));
+		Host.await(() -> "[0]".equals(TimerService.readFile(new File(files, "timerIDs.json")))); // one save at a time
+		service.addTimer(running("egg", 300, 0));
 		Host.await(() -> "[0,1]".equals(TimerService.readFile(new File(files, "timerIDs.json")))
 				&& new File(files, "timer_1.json").exists());
 		assertEquals("egg", Timer.fromJSON(TimerService.readFile(new File(files, "timer_1.json"))).getLabel());
