@@ -1,34 +1,24 @@
 package com.quavonex.androidtimer;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavonex.androidtimer.services.TimerService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in Robolectric, Android's host here: it does the host's part (creates TimerService
- * and hands its binder to bindService), launches MainActivity with the launcher intent, saves the
- * window as target/launcher.png and prints the texts on screen. Not a test: the README's start
- * command runs it, the test command leaves it out.
+ * Starts the app in Robolectric, Android's host here: through Host it does the host's part (creates
+ * TimerService and hands its binder to bindService), launches MainActivity with the launcher intent,
+ * saves the window as target/launcher.png and prints the texts on screen. Not a test: the README's
+ * start command runs it, the test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,15 +26,8 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent serviceIntent = new Intent(app, TimerService.class);
-		TimerService service = Robolectric.buildService(TimerService.class, serviceIntent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class),
-				service.onBind(serviceIntent));
-
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.startTimerService();
+		MainActivity activity = Host.launchMain(null);
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
