@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -147,9 +146,8 @@ public class MainScreenJobsTest {
 	}
 
 	private CharSequence notified(int id, String key) throws Exception {
-		NotificationManager nm = a.getSystemService(NotificationManager.class);
-		Host.await(() -> shadowOf(nm).getNotification(id) != null);
-		return shadowOf(nm).getNotification(id).extras.getCharSequence(key);
+		Host.await(() -> ServiceJobsTest.notification(id) != null);
+		return ServiceJobsTest.notification(id).extras.getCharSequence(key);
 	}
 
 	private Button undo() {
