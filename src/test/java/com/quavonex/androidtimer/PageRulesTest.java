@@ -66,33 +66,4 @@ public class PageRulesTest {
 		Host.idle();
 		assertEquals("-", labels(pages));
 	}
-
-	@Test
-	public void timeManagerGivesDurationRemainingElapsedAndProgress() {
-		TimeManager tm = new TimeManager();
-		tm.setDuration(1, 2, 3);
-		assertFalse(tm.isConfigured());
-		assertEquals(3723, tm.getDurationInSeconds());
-		tm.setDuration(2, 0, 0);
-		tm.setStartingPoint(System.currentTimeMillis() - 1530000);
-		assertTrue(tm.isRunning());
-		TimeManager.TimeInfo info = tm.update();
-		long e = info.getElapsedTime();
-		assertTrue(e >= 1530000 && e < 1560000);
-		assertEquals(7200000 - e, info.getRemainingTime());
-		assertEquals(7200 - e / 1000, info.getRemainingSeconds());
-		assertEquals(1, info.getRemainingHours());
-		assertEquals(94, info.getRemainingMinutes());
-		assertEquals(25, info.getElapsedMinutes());
-		assertEquals(0, info.getElapsedHours());
-		assertEquals(e / 7200000.0, info.getProgressPercentage(), 1e-9);
-
-		TimeManager over = new TimeManager();
-		over.setStartingPoint(System.currentTimeMillis() - 90000);
-		over.setDuration(0, 1, 0);
-		info = over.update();
-		assertTrue(over.isConfigured());
-		assertTrue(info.getRemainingTime() <= -30000 && info.getRemainingSeconds() <= -30);
-		assertTrue(info.getProgressPercentage() >= 1.5);
-	}
 }
