@@ -99,7 +99,13 @@ public class ServiceJobsTest {
 		TimerService again = restart(shadowOf(Host.app()).getNextStartedService());
 		assertEquals("tea", again.getTimers().get(0).getLabel());
 		assertEquals(2, alarms().getScheduledAlarms().size());
-		assertEquals(2, again.addTimer(running("pizza", 60, 0)));
+		synchronized (again.getTimers()) { // pizza's save waits for the list until the service is destroyed
+			assertEquals(2, again.addTimer(running("pizza", 60, 0)));
+			Host.await(() -> Thread.getAllStackTraces().values().stream()
+					.anyMatch(stack -> stack.length > 0 && stack[0].toString().contains("TimerService.run(")));
+			again.onDestroy();
+		}
+		Host.await(() -> "[0,1,2]".equals(TimerService.readFile(new File(files, "timerIDs.json"))));
 	}
 
 	@Test

@@ -213,6 +213,12 @@ public class TimerService extends Service implements Runnable {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -500,7 +506,12 @@ public class TimerService extends Service implements Runnable {
      */
     private void showNotifications() {
         Log.d("TimerService", "showNotifications");
-
+        // The list as this refresh finds it. After onDestroy there is none, and no next refresh
+        // is queued.
+        ArrayList<Timer> timers = mTimers;
+        if (timers == null) {
+            return;
+        }
 
         // Queued first, so the refresh keeps repeating. The preference value is in seconds.
         mShowNotificationRepeater.sendEmptyMessageDelayed(1, 1000 * (new PreferencesManager(this).getNotificationUpdateInterval()));
@@ -517,8 +528,8 @@ public class TimerService extends Service implements Runnable {
 
         Bitmap bigIconTmp = Bitmap.createBitmap(bigIconSize,bigIconSize, Bitmap.Config.ARGB_8888);
 
-        synchronized (mTimers) {
-            Timer[] sortedTimers = mTimers.toArray(new Timer[0]);
+        synchronized (timers) {
+            Timer[] sortedTimers = timers.toArray(new Timer[0]);
 
             // Sorts by remaining seconds, longest first. One TimeManager and one TimeInfo are
             // shared, so each side is read out before the next update overwrites it.
@@ -614,9 +625,13 @@ public class TimerService extends Service implements Runnable {
             // Creates the files directory on the first save, when it may not exist yet.
             filesDirectory.mkdirs();
 
-
-            synchronized (mTimers) {
-                for (Timer t : mTimers) {
+            // The list as this save finds it, since onDestroy may clear the field meanwhile.
+            ArrayList<Timer> timers = mTimers;
+            if (timers == null) {
+                return;
+            }
+            synchronized (timers) {
+                for (Timer t : timers) {
                     File tmp = new File(filesDirectory, String.format("timer_%d.json", t.getID()));
                     if (tmp.exists()) {
                         tmp.delete();
@@ -629,6 +644,7 @@ public class TimerService extends Service implements Runnable {
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeAfterFailure(fos);
                     }
                 }
 
@@ -636,9 +652,9 @@ public class TimerService extends Service implements Runnable {
                 // IDs are written in list order. After a reload, init keeps that order, which
                 // addTimer relies on. Files of removed timers stay on disk but are ignored because
                 // they are not listed here.
-                int[] IDs = new int[mTimers.size()];
-                for (int i = 0; i < mTimers.size(); i++) {
-                    IDs[i] = mTimers.get(i).getID();
+                int[] IDs = new int[timers.size()];
+                for (int i = 0; i < timers.size(); i++) {
+                    IDs[i] = timers.get(i).getID();
                 }
                 File tmp = new File(filesDirectory, "timerIDs.json");
                 FileOutputStream fos = null;
@@ -648,11 +664,25 @@ public class TimerService extends Service implements Runnable {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeAfterFailure(fos);
                 }
             }
         }
         catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes a stream whose write failed, so the file is not left open.
+     */
+    private static void closeAfterFailure(FileOutputStream fos) {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
