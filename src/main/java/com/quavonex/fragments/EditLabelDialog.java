@@ -34,9 +34,10 @@ public class EditLabelDialog extends DialogFragment implements TextView.OnEditor
 		if (getDialog() != null) {
 			// shown as a dialog: the content comes from onCreateDialog
 		} else {
-		    view = inflater.inflate(R.layout.layout_editlabel, container);
+		    view = inflater.inflate(R.layout.layout_editlabel, container, false);
 			mEditText = (EditText) view.findViewById(R.id.et_label);
-			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+			// placed in a layout: there is no dialog, so the keyboard is asked of the activity's window
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			mEditText.setOnEditorActionListener(this);
 			mEditText.setText( getArguments().getString("label") );
 			mEditText.requestFocus();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.vending.billing.IabHelper;
 import com.quavonex.androidtimer.beans.Timer;
 import com.quavonex.androidtimer.services.TimerService;
+import com.quavonex.fragments.EditLabelDialog;
 import com.quavonex.fragments.TimerFragment;
 
 import org.junit.After;
@@ -255,6 +256,10 @@ public class MainScreenJobsTest {
 		pause.performClick();
 		assertEquals("Paused pasta", f.getLabel());
 		assertEquals("Paused pasta", service.getTimers().get(0).getLabel());
+
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, EditLabelDialog.newInstance("Soup")).commit();
+		Host.idle(); // the label dialog placed in a layout instead of shown as a dialog
+		assertEquals("Soup", ((EditText) a.findViewById(R.id.et_label)).getText().toString());
 	}
 
 	/** Edits the page's label as the user does: a tap on the dial's top, the text, OK. */
