@@ -19,14 +19,15 @@ public class RingtoneHelper {
 		BaseRingtoneInterface bri;
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+		// Read before anything is raised, so that a failure further on still restores it.
+		AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+		int previousVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
 		
 		try {
 			Log.d("RingtoneHelper", "preSetDataSource");
 			mediaPlayer.setDataSource(ctx, ringtoneUri);
 			mediaPlayer.setLooping(true);
 			
-			AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-			int previousVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
 			// The alarm stream goes to its maximum so that the player's own volume alone sets
 			// loudness; the earlier level is kept for restoreVolume.
 			am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);						
@@ -53,14 +54,13 @@ public class RingtoneHelper {
 			// Any failure on the MediaPlayer path falls back to Ringtone. Here the stream volume
 			// carries the percentage, so a maximum of 7 at 50% gives (int) 3.5 = 3.
 			e.printStackTrace();
+			mediaPlayer.release();
 			Log.d("RingtoneHelper", "Switching to Ringtone");
 			
 			Ringtone mRingtoneToPlay = RingtoneManager.getRingtone(ctx, ringtoneUri);
 			mRingtoneToPlay.setStreamType(AudioManager.STREAM_ALARM);
 			mRingtoneToPlay.play();
 
-			AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-			int previousVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
 			am.setStreamVolume(AudioManager.STREAM_ALARM, (int)(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * (volumePercentage/100f)), 0);
 			
 			bri = new RingtoneInterface(mRingtoneToPlay, previousVolume);

@@ -17,6 +17,9 @@ import com.quavonex.androidtimer.services.TimerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -56,7 +59,21 @@ public class ServiceRulesTest {
 		assertEquals("Dismiss;Play;", actions(notification(3)));
 	}
 
+	/** The host's part: a player whose prepare fails once the test marks it unplayable. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowUnpreparableMediaPlayer extends ShadowMediaPlayer {
+		boolean unplayable;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			if (unplayable) throw new IllegalStateException("unplayable");
+			super.prepare();
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowUnpreparableMediaPlayer.class)
 	public void ringtoneVolumeCurveRestoreAndFallback() {
 		Context app = Host.app();
 		List<MediaPlayer> players = knownMedia();
@@ -83,6 +100,16 @@ public class ServiceRulesTest {
 		});
 		RingtoneHelper.IEndRingtoneInterface ring = RingtoneHelper.playRingtone(app, uri, 50);
 		assertTrue(ring.isPlaying());
+		assertEquals(max / 2, audio().getStreamVolume(STREAM_ALARM));
+		ring.stopPlaying();
+		ring.restoreVolume(app);
+		assertEquals(2, audio().getStreamVolume(STREAM_ALARM));
+
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			if (players.add(player) && players.size() == 1) ((ShadowUnpreparableMediaPlayer) shadow).unplayable = true;
+		});
+		ring = RingtoneHelper.playRingtone(app, uri, 50); // prepare fails after the stream was raised
 		assertEquals(max / 2, audio().getStreamVolume(STREAM_ALARM));
 		ring.stopPlaying();
 		ring.restoreVolume(app);
