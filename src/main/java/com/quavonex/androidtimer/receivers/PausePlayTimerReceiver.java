@@ -53,8 +53,9 @@ public class PausePlayTimerReceiver extends BroadcastReceiver {
     action=intent.getAction();
     this.context=context;
 
-    // Unlike the discard and times-up receivers, this does not call startService first. A service
-    // created only by this bind is not kept running by startService once unbound.
+    // Started first, as the discard and times-up receivers do, so the service outlives the bind
+    // and unbind below.
+    context.getApplicationContext().startService(new Intent(context.getApplicationContext(), TimerService.class));
     TimerService.MyBinder timerServiceBinder=peekService(context, new Intent(context, TimerService.class));
     if (timerServiceBinder!=null) {
       TimerService myService=timerServiceBinder.getService();

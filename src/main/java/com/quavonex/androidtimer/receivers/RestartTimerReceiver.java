@@ -49,8 +49,9 @@ public class RestartTimerReceiver extends BroadcastReceiver {
     timerId=intent.getIntExtra(EXTRA_TIMER_ID, -1);
     this.context=context;
 
-    // If the service is not running, the restart happens in onServiceConnected and the service is
-    // unbound afterwards.
+    // Started first so the service outlives the bind and unbind below. If it was not running, the
+    // restart happens in onServiceConnected and the service is unbound afterwards.
+    context.getApplicationContext().startService(new Intent(context.getApplicationContext(), TimerService.class));
     TimerService.MyBinder timerServiceBinder=peekService(context, new Intent(context, TimerService.class));
     if (timerServiceBinder!=null) {
       TimerService myService=timerServiceBinder.getService();
