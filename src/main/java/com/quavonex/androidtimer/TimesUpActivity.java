@@ -45,6 +45,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 	private TimesUpFragment mFragment;
 	private PreferencesManager mPm;
 	private MyProximitySensorEventListener proximitySensorEventListener; 
+	private SensorEventListener rotationVectorSensorEventListener;
 
 	TimerService serviceInstance = null;
 	private Observer mObserver = new Observer() {
@@ -143,6 +144,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 			};
 			myRotationVectorSensorEventListener.setGestureHandler(mHandler);
 			mSensorManager.registerListener(myRotationVectorSensorEventListener, rotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
+			rotationVectorSensorEventListener = myRotationVectorSensorEventListener;
 
 		}
 	}
@@ -274,6 +276,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 		try {
 			SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			mSensorManager.unregisterListener(proximitySensorEventListener);
+			mSensorManager.unregisterListener(rotationVectorSensorEventListener);
 		}
 		catch (Exception e) {
 			

@@ -312,6 +312,24 @@ public class LinesCircularProgressBar extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// An overdue blink stopped at detach goes on when the view is shown again.
+		if (mLiteCircleColorAnimator != null && !mLiteCircleColorAnimator.isStarted()) {
+			mLiteCircleColorAnimator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The endless blink would otherwise keep running, and keep this view, once it is off screen.
+		if (mLiteCircleColorAnimator != null) {
+			mLiteCircleColorAnimator.cancel();
+		}
+	}
+
+	@Override
 	protected Parcelable onSaveInstanceState() {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(INSTANCE_STATE_SAVEDSTATE,

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.quavonex.androidtimer.services.TimerService;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -34,6 +36,7 @@ public class TimesUpJobsTest {
 
 	private TimerService service;
 	private List<MediaPlayer> players;
+	private ActivityController<TimesUpActivity> screenController;
 
 	@Before
 	public void setUp() {
@@ -46,7 +49,8 @@ public class TimesUpJobsTest {
 		service.addTimer(running(label, 5, startedAgoMs));
 		send(alarms().getNextScheduledAlarm().operation);
 		Intent screen = shadowOf(Host.app()).getNextStartedActivity();
-		TimesUpActivity activity = Robolectric.buildActivity(TimesUpActivity.class, screen).setup().get();
+		screenController = Robolectric.buildActivity(TimesUpActivity.class, screen).setup();
+		TimesUpActivity activity = screenController.get();
 		Host.idle();
 		shadowOf(Host.app()).clearNextStartedActivities();
 		return activity;
@@ -77,11 +81,16 @@ public class TimesUpJobsTest {
 
 	@Test
 	public void job17_alarmScreenButtons() throws Exception {
+		ValueAnimator.clearAllAnimations(); // none left from earlier tests
 		TimesUpActivity screen = ring("tea", 65000);
+		assertEquals(1, ValueAnimator.getCurrentAnimationsCount()); // the overdue dial's blink
 		key(screen, KeyEvent.KEYCODE_BACK);
 		assertFalse(screen.isFinishing());
 		screen.findViewById(R.id.btn_snooze).performClick();
 		assertTrue(snoozed(screen));
+		screenController.pause().stop().destroy();
+		Host.idle();
+		assertEquals(0, ValueAnimator.getCurrentAnimationsCount()); // it ends with the screen
 
 		int[][] plus = {{R.id.btn_plus30s, 30}, {R.id.btn_plus1min, 60}, {R.id.btn_plus5min, 300}, {R.id.btn_plus10min, 600}};
 		for (int[] button : plus) {
@@ -176,6 +185,10 @@ public class TimesUpJobsTest {
 		assertTrue(ringing());
 		Host.idleFor(100);
 		assertTrue(snoozed(screen));
+
+		ring("soup", 65000).findViewById(R.id.btn_dismiss).performClick();
+		screenController.pause().stop().destroy();
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	// Job 25
