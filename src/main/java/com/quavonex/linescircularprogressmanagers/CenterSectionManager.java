@@ -201,11 +201,10 @@ public class CenterSectionManager implements LinesCircularProgressBar.ISectionDr
         curTextSize = minTextSize;
         applyTextSize(curTextSize, hoursStr, minutesStr, secondsStr);
 
-        // Horizontally centred on restrictionBounds, but vertically centred on y = 0 rather than
-        // on the bounds.
+        // Centred on restrictionBounds both ways.
         RectHelper.translateTo(containingBound,
                 restrictionBounds.centerX() - containingBound.width() / 2,
-                -containingBound.height() / 2);
+                restrictionBounds.centerY() - containingBound.height() / 2);
 
         RectHelper.translateTo(hoursBounds,
                 containingBound.left,

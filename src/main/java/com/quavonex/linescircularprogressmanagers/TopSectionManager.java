@@ -15,6 +15,8 @@ import com.quavonex.widget.LinesCircularProgressBar;
 public class TopSectionManager implements LinesCircularProgressBar.ISectionDrawer, LinesCircularProgressBar.ISectionClickHandler {
     private final Paint lightPaint;
     private Rect lightBounds = new Rect();
+    // How far the label's glyphs reach below the baseline at the fitted size.
+    private int labelDescent;
     private float curTextSize = -1;
 
     private String label = "";
@@ -48,7 +50,7 @@ public class TopSectionManager implements LinesCircularProgressBar.ISectionDrawe
         canvas.drawText(
                 label,
                 lightBounds.centerX(),
-                lightBounds.bottom, lightPaint);
+                lightBounds.bottom - labelDescent, lightPaint);
     }
 
     private void calculateRects(Rect restrictionBounds) {
@@ -84,7 +86,7 @@ public class TopSectionManager implements LinesCircularProgressBar.ISectionDrawe
         applyTextSize(curTextSize);
 
         // First aligns the fitted box to the bounds' top-left, then centres it; lightBounds then
-        // gives the draw position, with its bottom as the baseline.
+        // gives the draw position, with the baseline labelDescent above its bottom.
         RectHelper.translateRect(lightBounds, restrictionBounds.left - lightBounds.left, restrictionBounds.top - lightBounds.top);
         RectHelper.translateTo(lightBounds,
                 restrictionBounds.centerX() - lightBounds.width() / 2,
@@ -95,6 +97,7 @@ public class TopSectionManager implements LinesCircularProgressBar.ISectionDrawe
         lightPaint.setTextSize(textSize);
         // The real label is measured, not zeros, since it stays the same between frames.
         lightPaint.getTextBounds(label, 0, label.length(), lightBounds);
+        labelDescent = lightBounds.bottom;
         RectHelper.topLeftToOrigin(lightBounds);
     }
 
