@@ -85,7 +85,8 @@ public class HandFragment extends Fragment {
 				}
 			}
 		};
-		handler.postDelayed(removeView, 3000);
+		// Removed when the fade-out, 3000 to 3500 ms, has ended.
+		handler.postDelayed(removeView, 3500);
 	}
 
 }

@@ -157,7 +157,7 @@ public class PresetAdapter extends BaseAdapter {
 		Gson gson = new Gson();
 		gson.toJson(data);
 		String fileData = gson.toJson(data);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(PresetManager.getDataFile(ctx));
 			fos.write(fileData.getBytes());
@@ -166,6 +166,11 @@ public class PresetAdapter extends BaseAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fos.close();
+			} catch (IOException closing) {
+				closing.printStackTrace();
+			}
 		}
 
 	}
