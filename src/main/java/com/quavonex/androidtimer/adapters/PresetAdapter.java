@@ -16,6 +16,7 @@ import com.quavonex.androidtimer.MainActivity;
 import com.quavonex.androidtimer.PresetManager;
 import com.quavonex.androidtimer.R;
 import com.quavonex.androidtimer.beans.Timer;
+import com.quavonex.androidtimer.services.TimerService;
 import com.quavonex.fragments.TimerFragment;
 
 import java.io.FileNotFoundException;
@@ -166,11 +167,7 @@ public class PresetAdapter extends BaseAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			try {
-				fos.close();
-			} catch (IOException closing) {
-				closing.printStackTrace();
-			}
+			TimerService.closeAfterFailure(fos);
 		}
 
 	}

@@ -676,7 +676,7 @@ public class TimerService extends Service implements Runnable {
     /**
      * Closes a stream whose write failed, so the file is not left open.
      */
-    private static void closeAfterFailure(FileOutputStream fos) {
+    public static void closeAfterFailure(FileOutputStream fos) {
         if (fos != null) {
             try {
                 fos.close();
