@@ -119,23 +119,21 @@ public class LinesCircularProgressBar extends View {
 	public LinesCircularProgressBar(Context context,
 			AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		// Attributes are read by position in the styleable array, so these indices must follow the
-		// declared attribute order.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.LinesCircularProgressBar, defStyleAttr, 0);
 
-		markerWidth = a.getDimensionPixelSize(0, 1);
-		markerLength = a.getDimensionPixelSize(2, 10);
-		markerStep = a.getInt(3, 1);
-		markerColor = a.getColor(1, 0xFFFF00FF);
-		bigCircleWidth = a.getDimensionPixelSize(7, 1);
-		bigCircleColor = a.getColor(8, 0xFF000000);
-		liteCircleWidth = a.getDimensionPixelSize(9, 1);
-		liteCircleColor = a.getColor(10,  0xFF000000);
-		liteCircleColorOverdue = a.getColor(13,  0xFFFF0000);
-		arcInitColor = a.getColor(5,  0xFF000000);
-		arcColor = a.getColor(4,  0xFF000000);
-		arcWidth = a.getDimensionPixelSize(6, 1);
+		markerWidth = a.getDimensionPixelSize(R.styleable.LinesCircularProgressBar_lcpMarkerWidth, 1);
+		markerLength = a.getDimensionPixelSize(R.styleable.LinesCircularProgressBar_lcpMarkerLength, 10);
+		markerStep = a.getInt(R.styleable.LinesCircularProgressBar_lcpMarkerStep, 1);
+		markerColor = a.getColor(R.styleable.LinesCircularProgressBar_lcpMarkerColor, 0xFFFF00FF);
+		bigCircleWidth = a.getDimensionPixelSize(R.styleable.LinesCircularProgressBar_lcpBigCircleWidth, 1);
+		bigCircleColor = a.getColor(R.styleable.LinesCircularProgressBar_lcpBigCircleColor, 0xFF000000);
+		liteCircleWidth = a.getDimensionPixelSize(R.styleable.LinesCircularProgressBar_lcpLiteCircleWidth, 1);
+		liteCircleColor = a.getColor(R.styleable.LinesCircularProgressBar_lcpLiteCircleColor,  0xFF000000);
+		liteCircleColorOverdue = a.getColor(R.styleable.LinesCircularProgressBar_lcpLiteCircleOverdueColor,  0xFFFF0000);
+		arcInitColor = a.getColor(R.styleable.LinesCircularProgressBar_lcpArcInitColor,  0xFF000000);
+		arcColor = a.getColor(R.styleable.LinesCircularProgressBar_lcpArcColor,  0xFF000000);
+		arcWidth = a.getDimensionPixelSize(R.styleable.LinesCircularProgressBar_lcpArcWidth, 1);
 
 		
 		pointerBitmap = BitmapFactory.decodeResource(getResources(),

@@ -400,16 +400,14 @@ public class TimerService extends Service implements Runnable {
         if (mNotificationSettingsContainer == null) {
             mNotificationSettingsContainer = new NotificationSettingsContainer();
 
-            // The numeric arguments below are indexes into the LinesCircularProgressBar styleable
-            // array.
             TypedArray attributes = obtainStyledAttributes(R.style.AppTheme, R.styleable.LinesCircularProgressBar);
 
-            mNotificationSettingsContainer.arcColor = attributes.getColor(4, Color.YELLOW);
-            mNotificationSettingsContainer.liteCircleColor = attributes.getColor(10, Color.YELLOW);
-            mNotificationSettingsContainer.liteCircleColorOverdue = attributes.getColor(13, Color.YELLOW);
-            mNotificationSettingsContainer.markerColor = attributes.getColor(1, Color.YELLOW);
+            mNotificationSettingsContainer.arcColor = attributes.getColor(R.styleable.LinesCircularProgressBar_lcpArcColor, Color.YELLOW);
+            mNotificationSettingsContainer.liteCircleColor = attributes.getColor(R.styleable.LinesCircularProgressBar_lcpLiteCircleColor, Color.YELLOW);
+            mNotificationSettingsContainer.liteCircleColorOverdue = attributes.getColor(R.styleable.LinesCircularProgressBar_lcpLiteCircleOverdueColor, Color.YELLOW);
+            mNotificationSettingsContainer.markerColor = attributes.getColor(R.styleable.LinesCircularProgressBar_lcpMarkerColor, Color.YELLOW);
             // With the default of 10, markers fall every 20 degrees.
-            mNotificationSettingsContainer.markerStep = attributes.getInt(3, 10) * 2;
+            mNotificationSettingsContainer.markerStep = attributes.getInt(R.styleable.LinesCircularProgressBar_lcpMarkerStep, 10) * 2;
             attributes.recycle();
 
             mNotificationSettingsContainer.mArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
