@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements
 					// callback. isDestroyed exists only from API 17, so the hasBeenDestroyed flag
 					// set in onDestroy covers older devices.
 					if (hasBeenDestroyed
-							|| (Build.VERSION.SDK_INT >= 17 && MainActivity.this
+							|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && MainActivity.this
 									.isDestroyed())) {
 						try {
 							serviceInstance.delObserver(this);
@@ -541,9 +541,9 @@ public class MainActivity extends FragmentActivity implements
 		mAdapter.getItem(position).onFragmentBroughtToFront(true);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setNfcMessage(int position) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Unconfigured pages leave whatever push message was set before.
 			if (mAdapter.getItem(position).isConfigured()) {
 				NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);

@@ -89,12 +89,12 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 	};
 	
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_timesup);
 		View view = findViewById(R.id.fragment_container);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			view.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 		}
 		
@@ -122,13 +122,13 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 		if (mPm.isSnoozeByProximityEnabled()) {
 			registerProximitySensor();
 		}
-		if (mPm.isSnoozeByOrientationEnabled() && Build.VERSION.SDK_INT >= 9) {
+		if (mPm.isSnoozeByOrientationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			registerRotationVectorSensor();
 		}
 		
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void registerRotationVectorSensor() {
 		final SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Sensor rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);;
@@ -193,7 +193,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static class MyRotationVectorSensorEventListener implements SensorEventListener {
 
 		private Handler mGestureHandler;

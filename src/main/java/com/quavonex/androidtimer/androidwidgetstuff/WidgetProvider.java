@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // Handle different ways for versions above and below IceCream
                 // Sandwich
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     widget.setRemoteAdapter(android.R.id.list, intent);
                 else
                     widget.setRemoteAdapter(appWidgetId, android.R.id.list,
