@@ -828,14 +828,14 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The billing helper gets the result first. Request 1025 goes to the cross-promotion
-		// dialog, but only while that dialog is attached.
+		// The billing helper gets the result first. The cross-promotion dialog's resolution request
+		// goes to that dialog, but only while it is attached.
 		if (!mPlayStoreBillingHelper.handleActivityResult(requestCode,
 				resultCode, data)) {
 			CrossPromotionDialogFragment promoFragment = (CrossPromotionDialogFragment) getSupportFragmentManager()
 					.findFragmentByTag("crosspromotion");
 			if (promoFragment != null) {
-				if (requestCode == 1025) {
+				if (requestCode == CrossPromotionDialogFragment.REQUEST_CODE_RESOLVE_ERR) {
 					promoFragment.onActivityResult(requestCode, resultCode,
 							data);
 				} else {
