@@ -28,8 +28,8 @@ public class TimeManager {
 	}
 	
 	public TimeManager() { };
-	public TimeManager(Timer toRemove) {
-		updateFromTimer(toRemove);
+	public TimeManager(Timer timer) {
+		updateFromTimer(timer);
 	}
 	
 	public void update(TimeInfo info) {

@@ -46,7 +46,7 @@ public class HandFragment extends Fragment {
 		final float yEnd = displaySize.y / 3;
 
 		// animate hand
-		ObjectAnimator navOutAlpha = ObjectAnimator
+		ObjectAnimator fadeIn = ObjectAnimator
 				.ofFloat(getView(), "alpha", alphaOut, alphaIn).setDuration(500);
 		// Zero-duration animators jump the view to its start position, 50 px in from the right
 		// edge.
@@ -64,7 +64,7 @@ public class HandFragment extends Fragment {
 		// moveIn and fadeOut both wait for the first group, whose longest member is the 500 ms
 		// fade-in. Their start delays count from there, so the slide runs 1500–2500 ms and the
 		// fade-out starts at 3000 ms.
-		as.play(setXOffScreen).with(setYStill).with(navOutAlpha).before(moveIn)
+		as.play(setXOffScreen).with(setYStill).with(fadeIn).before(moveIn)
 				.before(fadeOut);
 		as.start();
 

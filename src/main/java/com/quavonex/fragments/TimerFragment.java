@@ -257,9 +257,9 @@ public class TimerFragment extends Fragment implements MyHmsPickerDialogFragment
 					labelDialog.setOnLabelSetListener(new EditLabelDialog.OnLabelSetListener() {
 
 						@Override
-						public String onLabelSet(String str) {
-							TimerFragment.this.setLabel(str);
-							getGaTracker().sendEvent("label", "edit", str, null);
+						public String onLabelSet(String label) {
+							TimerFragment.this.setLabel(label);
+							getGaTracker().sendEvent("label", "edit", label, null);
 							return null;
 						}
 					});
