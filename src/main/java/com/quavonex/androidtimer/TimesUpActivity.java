@@ -131,7 +131,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void registerRotationVectorSensor() {
 		final SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);;
+		Sensor rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		if (rotationVectorSensor != null) {
 			final MyRotationVectorSensorEventListener myRotationVectorSensorEventListener = new MyRotationVectorSensorEventListener();
 			// This Handler is created in onCreate, so snoozeTimer runs on the main thread. Message
@@ -151,7 +151,7 @@ public class TimesUpActivity extends FragmentActivity implements TimesUpFragment
 	
 	private void registerProximitySensor() {
 		final SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor proximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);;
+		Sensor proximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if (proximitySensor != null) {
 			proximitySensorEventListener = new MyProximitySensorEventListener();
 			// The listener is unregistered before snoozing, so one gesture snoozes once.

@@ -156,7 +156,6 @@ public class PresetAdapter extends BaseAdapter {
 	 */
 	public void persist(Context ctx) {
 		Gson gson = new Gson();
-		gson.toJson(data);
 		String fileData = gson.toJson(data);
 		FileOutputStream fos = null;
 		try {

@@ -71,11 +71,11 @@ public class TimerPagerAdapter extends FragmentStatePagerAdapter {
         synchronized (timerFragments) {
             // shift the timers of all following pages one page to the front
             for (int i = position; i < timerFragments.size()-1; i++) {
-                if (((timerFragments.get(i+1)).isConfigured()) == true) {
-                    (timerFragments.get(i)).setTimer((timerFragments.get(i+1)).getTimer());
+                if (timerFragments.get(i+1).isConfigured()) {
+                    timerFragments.get(i).setTimer(timerFragments.get(i+1).getTimer());
                 } else {
-                    (timerFragments.get(i)).resetToNotConfiguredState();
-                    (timerFragments.get(i)).setLabel((timerFragments.get(i+1)).getLabel());
+                    timerFragments.get(i).resetToNotConfiguredState();
+                    timerFragments.get(i).setLabel(timerFragments.get(i+1).getLabel());
                 }
             }
             FragmentTransaction beginTransaction = fm.beginTransaction();

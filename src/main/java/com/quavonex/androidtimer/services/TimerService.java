@@ -469,7 +469,7 @@ public class TimerService extends Service implements Runnable {
                 break;
             tmp.save();
             tmp.rotate(i-90,0,0);
-            tmp.drawLine(mRadius-(float)mNotificationSettingsContainer.mArcPaint.getStrokeWidth()*1.5f - markerLength*0.5f, 0, (mRadius-(float)mNotificationSettingsContainer.mArcPaint.getStrokeWidth()*1.5f) + markerLength*0.5f, 0, mNotificationSettingsContainer.mMarkerPaint);
+            tmp.drawLine(mRadius-mNotificationSettingsContainer.mArcPaint.getStrokeWidth()*1.5f - markerLength*0.5f, 0, (mRadius-mNotificationSettingsContainer.mArcPaint.getStrokeWidth()*1.5f) + markerLength*0.5f, 0, mNotificationSettingsContainer.mMarkerPaint);
             tmp.restore();
         }
     }
